@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 /**
  * Does Unity's part and no more: calls each plug-in's UnityInterface with a player Activity, starts the
@@ -61,7 +60,6 @@ public class UnityHostExample
         printShare();
 
         System.out.println("== Job 2: share, com.ralverio.kip.socialshareplugin");
-        com.ralverio.kip.socialshareplugin.UnityInterface.SetLogEnabled(false);
         com.ralverio.kip.socialshareplugin.UnityInterface.ShareImageWithCaption(
                 player, bytes, caption, subject, "Share with", null);
         Uri shared = printShare();
@@ -127,12 +125,10 @@ public class UnityHostExample
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             return null;
         }
-        File[] cached = share.getExternalCacheDir().listFiles((dir, name) -> name.startsWith("ShareImage"));
-        Arrays.sort(cached);
-        File newest = cached[cached.length - 1];
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        System.out.println("cached image: " + newest + ", " + newest.length() + " bytes");
+        File cached = new File(share.getExternalCacheDir(), stream.getLastPathSegment());
+        System.out.println("cached image: " + cached + ", " + cached.length() + " bytes");
         System.out.println("chooser: " + chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
         System.out.println("send: " + send.getAction() + " " + send.getType() + ", stream " + stream);
         System.out.println("caption: " + send.getStringExtra(Intent.EXTRA_TEXT) + "; subject: " + send.getStringExtra(Intent.EXTRA_SUBJECT));
