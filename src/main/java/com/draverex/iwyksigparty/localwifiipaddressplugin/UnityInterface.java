@@ -309,6 +309,11 @@ public class UnityInterface
 				Network currentNet = networks[i];
 				
 				NetworkInfo currentInfo = mgr.getNetworkInfo(currentNet);
+				// A network that disconnected after getAllNetworks has no info and is skipped.
+				if (currentInfo == null)
+				{
+					continue;
+				}
 				
                 DebugLog("Network Info :  state - %s     extra info - %s", currentInfo.getState(), currentInfo.getExtraInfo());
                 

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.Inet4Address;
@@ -84,6 +85,8 @@ public class LocalWifiTest
     {
         setOnlyNetwork(player, TYPE_MOBILE, CONNECTED);
         Network wifi = addNetwork(player, 2, TYPE_WIFI, CONNECTED);
+        // A network that went away after getAllNetworks has no info any more.
+        shadowOf(player.getSystemService(ConnectivityManager.class)).addNetwork(ShadowNetwork.newInstance(3), null);
 
         UnityInterface.SetWifiNetInterface(player);
         assertEquals(wifi, player.getSystemService(ConnectivityManager.class).getBoundNetworkForProcess());
