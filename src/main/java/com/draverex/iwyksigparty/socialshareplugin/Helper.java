@@ -37,7 +37,7 @@ public class Helper
 
 	/**
 	 * Copies the file into zDestinationFolder under its own name, replacing any file already
-	 * there. Returns null when zFilePath doesn't exist.
+	 * there. Returns null when zFilePath doesn't exist or the copy fails.
 	 */
 	public static String DuplicateFile (String zFilePath, File zDestinationFolder)
 	{
@@ -45,7 +45,7 @@ public class Helper
 		if (fileHandle.exists ())
 		{
 			File duplicateFile = CopyFileToDirectory (fileHandle, zDestinationFolder, fileHandle.getName ());
-			return duplicateFile.getPath ();
+			return duplicateFile == null ? null : duplicateFile.getPath ();
 		}
 		return null;
 	}
@@ -70,9 +70,7 @@ public class Helper
             }
         }
 
-        CopyFileToFile (zFile, newFile);
-
-        return newFile;
+        return CopyFileToFile (zFile, newFile) ? newFile : null;
     }
 
     private static boolean CopyFileToFile (File zFile, File zDestinationFile)
@@ -155,9 +153,10 @@ public class Helper
         boolean saved = false;
         Log.d (LOG_TAG, "Attempting to save bitmap to file" + zDestinationFile.getPath());
 
+        FileOutputStream fos = null;
         try
         {
-            FileOutputStream fos = new FileOutputStream (zDestinationFile);
+            fos = new FileOutputStream (zDestinationFile);
             // JPEG at quality 95, matching the image/jpeg type and .jpg name used for the share. A
             // false return from compress leaves saved false even if a file was written.
             boolean success = zBitmapImage.compress (Bitmap.CompressFormat.JPEG, 95, fos);
@@ -171,6 +170,7 @@ public class Helper
         }
         catch (Exception e)
         {
+            CloseQuietly (fos);
             e.printStackTrace ();
             Log.e (LOG_TAG, "Exception in saving bitmap to file: " + e.getMessage());
         }

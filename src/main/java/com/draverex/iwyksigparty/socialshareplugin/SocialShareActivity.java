@@ -63,7 +63,7 @@ public class SocialShareActivity extends Activity
             // Cache the image into the app's external cache folder.
 			File newFile = CreateFileContainerForNewTemporaryImage ();
 
-			boolean saveSucceeded = Helper.SaveBitmapToFile (bitmapImage, newFile);
+			boolean saveSucceeded = newFile != null && Helper.SaveBitmapToFile (bitmapImage, newFile);
 			if (saveSucceeded && newFile.exists ())
 			{
 				ShareImageToOtherApps (newFile);
@@ -185,6 +185,11 @@ public class SocialShareActivity extends Activity
 	private File CreateFileContainerForNewTemporaryImage ()
 	{
 		Log.d (LOG_TAG, "Creating container for new temporary image");
+		// Without external storage there is no cache folder; onCreate then reports the failure.
+		if (getExternalCacheDir () == null)
+		{
+			return null;
+		}
 		MakeRoomForTemporaryImage ();
 		String newFilename = GenerateFilenameForNewTemporaryImage ();
 		Log.d (LOG_TAG, "New temporary image will be called " + newFilename);

@@ -53,15 +53,15 @@ public class Helper
 
 	public static String DuplicateFile(String zFilePath, File zDestinationFolder)
 	{
-		// Stays null when the source file does not exist; otherwise becomes the path of the copy,
-		// which keeps the source's file name.
+		// Stays null when the source file does not exist or the copy fails; otherwise becomes the
+		// path of the copy, which keeps the source's file name.
 		String result = null;
 
 		File file = new File(zFilePath);
 		if (file.exists())
 		{
 			File newFile = CopyFileToDirectory(file, zDestinationFolder, file.getName());
-			result = newFile.getPath();
+			result = newFile == null ? null : newFile.getPath();
 		}
 
 		return result;
@@ -90,8 +90,7 @@ public class Helper
 		}
 
 		// copy the data over
-		CopyFileToFile(zFile, newFile);
-		return newFile;
+		return CopyFileToFile(zFile, newFile) ? newFile : null;
 	}
 
 
@@ -189,9 +188,10 @@ public class Helper
 		boolean result = false;
 		DebugLog("Attempting to save bitmap to file" + zDestinationFile.getPath());
 
+		FileOutputStream fos = null;
 		try
 		{
-			FileOutputStream fos = new FileOutputStream(zDestinationFile);
+			fos = new FileOutputStream(zDestinationFile);
 			// JPEG quality 95 on the 0 to 100 scale; compress returns false when the bitmap could
 			// not be written.
 			boolean success = zBitmapImage.compress(Bitmap.CompressFormat.JPEG, 95, fos);
@@ -203,6 +203,7 @@ public class Helper
 		}
 		catch (Exception e)
 		{
+			CloseQuietly(fos);
 			e.printStackTrace();
 			DebugLogError("Exception in saving bitmap to file: " + e.getMessage());
 		}

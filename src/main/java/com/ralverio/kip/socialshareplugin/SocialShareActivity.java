@@ -86,7 +86,7 @@ public class SocialShareActivity extends Activity
 			File newFile = CreateFileContainerForNewTemporaryImage();
 
 			// save the bitmap image to disk, then share
-			boolean saveSucceeded = SaveBitmapToFile(bitmapImage, newFile);
+			boolean saveSucceeded = newFile != null && SaveBitmapToFile(bitmapImage, newFile);
 			// onCreate runs on the UI thread, so runOnUiThread in ShareImageToOtherApps runs at
 			// once and the chooser starts before HandleCompletion calls finish().
 			if (saveSucceeded && newFile.exists())
@@ -254,6 +254,11 @@ public class SocialShareActivity extends Activity
 	private File CreateFileContainerForNewTemporaryImage()
 	{
 		DebugLog("Creating container for new temporary image");
+		// Without external storage there is no cache folder; onCreate then reports the failure.
+		if (getExternalCacheDir() == null)
+		{
+			return null;
+		}
 		MakeRoomForTemporaryImage();
 		String newFilename = GenerateFilenameForNewTemporaryImage();
 		DebugLog("New temporary image will be called " + newFilename);
