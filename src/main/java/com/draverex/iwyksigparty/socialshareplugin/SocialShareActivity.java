@@ -186,14 +186,15 @@ public class SocialShareActivity extends Activity
 	{
 		Log.d (LOG_TAG, "Creating container for new temporary image");
 		// Without external storage there is no cache folder; onCreate then reports the failure.
-		if (getExternalCacheDir () == null)
+		File cacheDirectory = getExternalCacheDir ();
+		if (cacheDirectory == null)
 		{
 			return null;
 		}
 		MakeRoomForTemporaryImage ();
 		String newFilename = GenerateFilenameForNewTemporaryImage ();
 		Log.d (LOG_TAG, "New temporary image will be called " + newFilename);
-		return Helper.PrepareNewFileContainer (getExternalCacheDir (), newFilename);
+		return Helper.PrepareNewFileContainer (cacheDirectory, newFilename);
 	}
 	
 	private String GenerateFilenameForNewTemporaryImage ()

@@ -255,14 +255,15 @@ public class SocialShareActivity extends Activity
 	{
 		DebugLog("Creating container for new temporary image");
 		// Without external storage there is no cache folder; onCreate then reports the failure.
-		if (getExternalCacheDir() == null)
+		File cacheDirectory = getExternalCacheDir();
+		if (cacheDirectory == null)
 		{
 			return null;
 		}
 		MakeRoomForTemporaryImage();
 		String newFilename = GenerateFilenameForNewTemporaryImage();
 		DebugLog("New temporary image will be called " + newFilename);
-		return PrepareNewFileContainer(getExternalCacheDir(), newFilename);
+		return PrepareNewFileContainer(cacheDirectory, newFilename);
 	}
 
 	// Generate a temporary filename for sharing an image.
