@@ -267,8 +267,7 @@ public class UnityInterface
         	DebugLog("Exception! %s", e);
         	if ( e instanceof SocketException )
         	{
-        		final SocketException se = (SocketException)e;
-        		DebugLog("SocketException! %s", se.getMessage());
+        		DebugLog("SocketException! %s", e.getMessage());
         	}
          }
          return ip;
