@@ -194,19 +194,19 @@ public class UnityInterface
 	                    		 continue inetAddressLoop;
 	                    	 }
 	            
-	                         String ipaddress = inetAddress.getHostAddress();
+	                         String hostAddress = inetAddress.getHostAddress();
 
 	                         // This compares the exact class, so only Inet4Address instances are
 	                         // considered. IPv6 and other types are logged and skipped.
 	                         if ( inetAddress.getClass() == Inet4Address.class )
 	                         {	                        	 
-	                        	 DebugLog("appears to be IPv4 address: %s", ipaddress);
+	                        	 DebugLog("appears to be IPv4 address: %s", hostAddress);
 	                        	 boolean isAnyLocalAddress = inetAddress.isAnyLocalAddress();
 	                        	 boolean isLinkLocalAddress = inetAddress.isLinkLocalAddress(); // link local addresses are ignored in favor of site local addresses
-	                        	 boolean isProtectedAddress = IsIpProtected(ipaddress);
+	                        	 boolean isProtectedAddress = IsIpProtected(hostAddress);
 	                             boolean isSiteLocalAddress = inetAddress.isSiteLocalAddress(); // favored over link local addresses            	 
 	                             
-	                             DebugLog("%s getting inetaddress - %s %b %b %b %b", name, ipaddress, isAnyLocalAddress, isLinkLocalAddress, isProtectedAddress, isSiteLocalAddress );
+	                             DebugLog("%s getting inetaddress - %s %b %b %b %b", name, hostAddress, isAnyLocalAddress, isLinkLocalAddress, isProtectedAddress, isSiteLocalAddress );
 
 	                             // Wildcard addresses and addresses starting with 192.0.0. are
 	                             // never taken on any pass.
@@ -229,7 +229,7 @@ public class UnityInterface
 	                            	 if ( ipAddress == null || isSiteLocalAddress && !foundSiteLocalAddress )
 		                             {
 		                            	// if the first one we found or if it's a site local address while we don't have one yet
-		                            	 ipAddress = ipaddress;
+		                            	 ipAddress = hostAddress;
 		                            	 foundSiteLocalAddress = isSiteLocalAddress;
 		                            	 DebugLog("Taking address %s for interface %s on pass %d", ipAddress, name, pass);
 		                             }	                                 
@@ -237,11 +237,11 @@ public class UnityInterface
 	                         }
 	                         else if (inetAddress.getClass() == Inet6Address.class)
 	                         {
-	                        	 DebugLog("reject: appears to be IPv6 address: %s", ipaddress);
+	                        	 DebugLog("reject: appears to be IPv6 address: %s", hostAddress);
 	                         }
 	                         else
 	                         {
-	                        	 DebugLog("reject: appears to be neither IPv4 address nor IPv6 address: %s", ipaddress);
+	                        	 DebugLog("reject: appears to be neither IPv4 address nor IPv6 address: %s", hostAddress);
 	                         }			
 	                     }	
 	                 }           
