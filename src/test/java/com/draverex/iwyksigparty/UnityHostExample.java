@@ -54,12 +54,12 @@ public class UnityHostExample
         String ssid = System.getProperty("ssid", "HomeWifi");
         player = playerActivity();
 
-        System.out.println("== Job 1: share, com.draverex.iwyksigparty.socialshareplugin");
+        System.out.println("== Share, com.draverex.iwyksigparty.socialshareplugin");
         com.draverex.iwyksigparty.socialshareplugin.UnityInterface.ShareImageWithCaption(
                 player, bytes, caption, subject, "Share with", "Sharing did not work");
         printShare();
 
-        System.out.println("== Job 2: share, com.ralverio.kip.socialshareplugin");
+        System.out.println("== Share, com.ralverio.kip.socialshareplugin");
         com.ralverio.kip.socialshareplugin.UnityInterface.ShareImageWithCaption(
                 player, bytes, caption, subject, "Share with", null);
         Uri shared = printShare();
@@ -72,7 +72,7 @@ public class UnityHostExample
             }
         }
 
-        System.out.println("== Job 3: pick from the camera roll");
+        System.out.println("== Pick from the camera roll");
         com.draverex.iwyksigparty.camerarollplugin.UnityInterface.PickImageFromCameraRoll(player, "Pick a photo", "Picking did not work");
         Activity picker = startRequestedActivity(player);
         ShadowActivity.IntentForResult chooser = shadowOf(picker).getNextStartedActivityForResult();
@@ -90,7 +90,7 @@ public class UnityHostExample
             System.out.println("CameraRollPickerActivity.image: " + image.getWidth() + " x " + image.getHeight() + ", " + picked.length + " bytes");
         }
 
-        System.out.println("== Jobs 4 to 7: Wi-Fi, the device connected to " + ssid);
+        System.out.println("== Wi-Fi, the device connected to " + ssid);
         setOnlyNetwork(player, ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(ssid);
@@ -108,7 +108,7 @@ public class UnityHostExample
             System.out.println("debug log: " + item.msg);
         }
 
-        System.out.println("== Job 8: DuplicateFile");
+        System.out.println("== DuplicateFile");
         File copies = new File(player.getCacheDir(), "copies");
         System.out.println("draverex copy: " + com.draverex.iwyksigparty.socialshareplugin.Helper.DuplicateFile(imageFile.getPath(), copies));
         System.out.println("kip copy: " + com.ralverio.kip.socialshareplugin.Helper.DuplicateFile(imageFile.getPath(), new File(copies, "kip")));
